@@ -652,7 +652,7 @@ public abstract class AbstractThreePaneFigure extends Figure {
         scrollBarFigure.setMaximum(treeModel.getVisibleSize());
         scrollBarFigure.setExtent((int) Math.floor(treeModel.getVisibleLines()));
         scrollBarFigure.setPageIncrement((int) Math.floor(treeModel.getVisibleLines()));
-        int width = scrollBarFigure.getPreferredSize().width();
+        int width = scrollBarFigure.getPreferredSize().width;
 
         Rectangle r = getBounds();
         int hight = r.height - paintPreviewHight - TREE_ITEM_Y_OFFSET;
