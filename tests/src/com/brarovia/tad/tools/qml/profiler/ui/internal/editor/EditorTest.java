@@ -19,6 +19,7 @@ import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.TabFolder;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.ToolBar;
@@ -126,12 +127,21 @@ public class EditorTest {
 
         waitFor(() -> !loadJobRunning());
         assertTrue(editor.getModel().getData().isEmpty());
+        // the "could not load" error is shown
+        waitFor(() -> PlatformUI.getWorkbench().getDisplay().getShells().length > 1);
     }
 
     @Test
     public void eventsTabStepsThroughCallersAndCallees() throws Exception {
         ProfilerEditor editor = open(sampleFile());
         waitFor(() -> !editor.getModel().getData().isEmpty());
+        ui(() -> {
+            TabFolder tabs = TestUtil.find(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
+                    TabFolder.class).get(0);
+            tabs.setSelection(1);
+            tabs.notifyListeners(SWT.Selection, new Event());
+            return null;
+        });
         ToolItem back = ui(() -> toolItem(Messages.EventsToolbar_history_move_back));
         ToolItem forward = ui(() -> toolItem(Messages.EventsToolbar_history_move_forward));
 
@@ -150,7 +160,7 @@ public class EditorTest {
             return null;
         });
 
-        assertTrue(ui(() -> forward.isEnabled()));
+        assertTrue(editor.getModel().getCallStackModel().toString(), ui(() -> forward.isEnabled()));
         assertFalse(ui(() -> back.isEnabled()));
         ProfilerEvent signal = ui(() -> (ProfilerEvent) table(Messages.ProfilerEventsView_Event).getSelection()[0]
                 .getData());

@@ -114,6 +114,7 @@ public class ProfilerModelTest {
         model.zoom(ProfilerModel.ZOOM_OUT_FACTOR, max);
         assertEquals(max, model.getTimeWindowBegin() + model.getTimeWindowSize());
 
+        model.setTimeWindow(0, max);
         while (model.canZoom(ProfilerModel.ZOOM_IN_FACTOR)) {
             model.zoom(ProfilerModel.ZOOM_IN_FACTOR, 160 * MS);
         }

@@ -55,7 +55,13 @@ public class TreeItemModel {
 		return expanded;
 	}
 
+	/**
+	 * A row without children has nothing to expand and stays collapsed.
+	 */
 	public void setExpanded(boolean expanded) {
+		if (!hasChildrens()) {
+			return;
+		}
 		this.expanded = expanded;
 		treeModel.itemsChanged();
 	}

@@ -27,6 +27,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IFileEditorInput;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.texteditor.ITextEditor;
 import org.junit.After;
@@ -44,7 +45,7 @@ public class SpanViewTest {
 
     @Before
     public void openTimeline() throws Exception {
-        TestUtil.project("demo", "assets/main.qml", "Item {\n    width: 5\n}\n", "assets/720x720/other.qml", "");
+        TestUtil.project("demo", "assets/main.qml", "", "assets/720x720/main.qml", "Item {\n    width: 5\n}\n");
         ui(() -> {
             shell = new Shell(Display.getDefault());
             shell.setLayout(new FillLayout());
@@ -194,9 +195,13 @@ public class SpanViewTest {
         IEditorPart editor = ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
                 .getActiveEditor());
         assertTrue(editor instanceof ITextEditor);
-        assertEquals("main.qml", editor.getEditorInput().getName());
+        // the selector's folder comes first
+        assertEquals("assets/720x720/main.qml",
+                ((IFileEditorInput) editor.getEditorInput()).getFile().getProjectRelativePath().toString());
         // line 2 starts after "Item {\n"
-        assertEquals(7, (int) ui(() -> ((ITextSelection) ((ITextEditor) editor).getSelectionProvider()
+        ITextEditor text = (ITextEditor) editor;
+        String document = ui(() -> text.getDocumentProvider().getDocument(text.getEditorInput()).get());
+        assertEquals(document, 7, (int) ui(() -> ((ITextSelection) text.getSelectionProvider()
                 .getSelection()).getOffset()));
     }
 }
