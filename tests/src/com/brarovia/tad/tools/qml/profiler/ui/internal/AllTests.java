@@ -34,7 +34,7 @@ public class AllTests implements IStartup {
             }
             int failed = result.getFailureCount();
             System.out.println();
-            System.out.println("tests: " + (result.getRunCount() - failed - result.getIgnoreCount()) + " passed, "
+            System.out.println("tests: " + (result.getRunCount() - failed - result.getAssumptionFailureCount()) + " passed, "
                     + failed + " failed");
             status = failed == 0 ? 0 : 1;
         } catch (Throwable t) {

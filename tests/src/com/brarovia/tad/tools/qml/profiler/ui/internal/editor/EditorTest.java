@@ -59,6 +59,13 @@ public class EditorTest {
 
     @After
     public void closeEditorsAndDialogs() {
+        closeAll();
+    }
+
+    /**
+     * Closes every editor and every dialog left open.
+     */
+    public static void closeAll() {
         ui(() -> {
             for (Shell shell : PlatformUI.getWorkbench().getDisplay().getShells()) {
                 if (shell != PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell()) {

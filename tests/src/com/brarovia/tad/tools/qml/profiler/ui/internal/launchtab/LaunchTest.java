@@ -71,7 +71,7 @@ public class LaunchTest {
 
     @After
     public void closeEditors() {
-        ui(() -> page().closeAllEditors(false));
+        EditorTest.closeAll();
     }
 
     @Test
@@ -100,6 +100,17 @@ public class LaunchTest {
 
         waitFor(() -> EditorTest.spanCount(editor) == 3);
         assertEquals(SubscriberStatus.CollectingComplete, input.getConnector().getSubscriberStatus());
+    }
+
+    @Test
+    public void unreadableRecordingDisablesTheStartButton() throws Exception {
+        ILaunchConfigurationWorkingCopy copy = configuration("lost");
+        copy.setAttribute(BBTMainTab.ATTR_RECORDING, "/nonexistent/recording");
+        copy.doSave().launch(ILaunchManager.RUN_MODE, new NullProgressMonitor());
+
+        waitFor(() -> page().getActiveEditor() != null && !EditorTest.toolItem(Messages.ProfilerEditor_Tooltip_Start)
+                .getEnabled());
+        assertEquals(0, EditorTest.spanCount((EditorPart) ui(() -> page().getActiveEditor())));
     }
 
     @Test
