@@ -7,6 +7,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.brarovia.tad.tools.qml.javascript.debug.internal.datastructures.JQDeclarativeTraceData.DetailType;
+import com.brarovia.tad.tools.qml.profiler.ProfilerTraceSpan;
 import com.brarovia.tad.tools.qml.profiler.ui.internal.TestUtil;
 import com.brarovia.tad.tools.qml.profiler.ui.internal.model.data.ProfilerData;
 import com.brarovia.tad.tools.qml.profiler.ui.internal.model.data.ProfilerSpanType;
@@ -54,7 +56,12 @@ public class ProfilerModelTest {
 
     @Test
     public void loadsATraceFileAndFiresDataOnTheDisplayThread() throws Exception {
-        ProfilerModel live = liveModel();
+        ProfilerModel live = new ProfilerModel();
+        live.setProjectName("demo");
+        ProfilerTraceSpan trace = TestUtil.sampleTrace();
+        // the application reports its UI-adaptation selector in a frame message
+        TestUtil.span(trace, DetailType.Painting, 12 * MS, 0, "", 0, "{\"uiaSelector\":\"720x720\"}");
+        live.initializeFromTraceTree(trace);
         File file = TestUtil.tempFile(".qmltrace", "");
         live.saveToFile(file.getPath(), new NullProgressMonitor());
         final List<Thread> dataThreads = new ArrayList<Thread>();
@@ -65,6 +72,7 @@ public class ProfilerModelTest {
 
         assertEquals(List.of(Display.getDefault().getThread()), dataThreads);
         assertEquals("demo", model.getProjectName());
+        assertEquals("720x720", model.getUiaSelector());
         assertEquals(live.getData().getSpans().size(), model.getData().getSpans().size());
         assertEquals(live.getTypeTreeModel().getItemModels().size(), model.getTypeTreeModel().getItemModels().size());
         assertEquals(0, model.getTimeWindowBegin());
