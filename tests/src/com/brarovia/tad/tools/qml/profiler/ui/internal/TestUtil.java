@@ -62,6 +62,18 @@ public final class TestUtil {
     }
 
     /**
+     * Runs the UI work that is pending (layout, paint, queued events).
+     */
+    public static void settle() {
+        ui(() -> {
+            while (Display.getDefault().readAndDispatch()) {
+                // run the pending work
+            }
+            return null;
+        });
+    }
+
+    /**
      * Waits up to ten seconds for the condition, checked on the UI thread.
      */
     public static void waitFor(Callable<Boolean> condition) throws InterruptedException {

@@ -104,7 +104,6 @@ public class EditorTest {
     }
 
     private static void choose(Table table, int eventType, TableItem item) {
-        table.setSelection(item);
         Event event = new Event();
         event.item = item;
         table.notifyListeners(eventType, event);
@@ -149,6 +148,7 @@ public class EditorTest {
             tabs.notifyListeners(SWT.Selection, new Event());
             return null;
         });
+        TestUtil.settle();
         ToolItem back = ui(() -> toolItem(Messages.EventsToolbar_history_move_back));
         ToolItem forward = ui(() -> toolItem(Messages.EventsToolbar_history_move_forward));
 
@@ -166,6 +166,7 @@ public class EditorTest {
             choose(callers, SWT.DefaultSelection, callers.getItem(0));
             return null;
         });
+        TestUtil.settle();
 
         assertTrue(editor.getModel().getCallStackModel().toString(), ui(() -> forward.isEnabled()));
         assertFalse(ui(() -> back.isEnabled()));

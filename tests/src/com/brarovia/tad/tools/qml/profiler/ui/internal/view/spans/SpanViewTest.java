@@ -1,6 +1,7 @@
 package com.brarovia.tad.tools.qml.profiler.ui.internal.view.spans;
 
 import static com.brarovia.tad.tools.qml.profiler.ui.internal.TestUtil.MS;
+import static com.brarovia.tad.tools.qml.profiler.ui.internal.TestUtil.settle;
 import static com.brarovia.tad.tools.qml.profiler.ui.internal.TestUtil.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -67,15 +68,6 @@ public class SpanViewTest {
         ui(() -> {
             shell.dispose();
             return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false);
-        });
-    }
-
-    private static void settle() {
-        ui(() -> {
-            while (Display.getDefault().readAndDispatch()) {
-                // run the pending layout and paint work
-            }
-            return null;
         });
     }
 

@@ -100,10 +100,10 @@ public class ProfilerEventsView {
         Table table = new Table(parent, SWT.SINGLE | SWT.FULL_SELECTION | SWT.BORDER);
         table.setHeaderVisible(true);
         table.setLinesVisible(true);
-        for (String column : columns) {
+        for (int i = 0; i < columns.length; i++) {
             TableColumn tableColumn = new TableColumn(table, SWT.LEFT);
-            tableColumn.setText(column);
-            tableColumn.setWidth(column == columns[0] ? 250 : 120);
+            tableColumn.setText(columns[i]);
+            tableColumn.setWidth(i == 0 ? 250 : 120);
         }
         return table;
     }
