@@ -139,7 +139,6 @@ public class ProfilerModel extends AbstractModel {
 			uiaSelector = data.getUiaSelector();
 		}
 		buildRows();
-		selectedSpanIndex = -1;
 		timeWindowBegin = 0;
 		timeWindowSize = data.getMaxTimestamp();
 		propertyChangeSupport.firePropertyChange("data", null, data); //$NON-NLS-1$
