@@ -71,7 +71,11 @@ OWN_BUNDLES=("$ROOT/stubs/target/com.brarovia.tad.tools.qml.profiler.jar" "$ROOT
 
 if [ "$MODE" = start ]; then
     configure "$TARGET/configuration" "${OWN_BUNDLES[@]}"
-    exec java "$@" -jar "$OSGI" -configuration "$TARGET/configuration" -data "$TARGET/workspace" -consoleLog
+    # Through the Equinox launcher, so that File > Exit ends the process (org.eclipse.osgi's own
+    # main keeps the framework running).
+    java "$@" -Dosgi.framework="file:$OSGI" -jar "$(ls "$TARGET"/wrap/org.eclipse.equinox.launcher-*.jar)" \
+        -configuration "$TARGET/configuration" -data "$TARGET/workspace" -consoleLog
+    exit
 fi
 
 # Tests: the test fragment's startup hook runs them once the workbench is up, prints
