@@ -80,6 +80,11 @@ public class LaunchTest {
 
         waitFor(() -> EditorTest.spanCount(editor) == 3);
         assertEquals("demo on localhost (", editor.getTitle().substring(0, 19));
+        // The collection ended by itself: the elapsed time is cleared and the button released.
+        waitFor(() -> {
+            ToolItem start = EditorTest.toolItem(Messages.ProfilerEditor_Tooltip_Start);
+            return start.getText().isEmpty() && !start.getSelection() && start.getEnabled();
+        });
     }
 
     @Test

@@ -847,6 +847,17 @@ public class ProfilerEditor extends EditorPart implements IContextProvider {
                     collectingJob = null;
                 }
                 setTracesAsync(traceConnector.getSpans());
+                // The collection has ended: the button is left as Stop leaves it.
+                stopElapsedTimer();
+                Display.getDefault().asyncExec(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (toolbarStartProfiling.isDisposed())
+                            return;
+                        toolbarStartProfiling.setImage(ProfilerUIPlugin.getImage("icons/start.png")); //$NON-NLS-1$
+                        toolbarStartProfiling.setSelection(false);
+                    }
+                });
                 break;
 
             default:

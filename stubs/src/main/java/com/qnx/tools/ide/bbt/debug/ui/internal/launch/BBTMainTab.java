@@ -81,6 +81,23 @@ public class BBTMainTab extends AbstractLaunchConfigurationTab {
         configuration.setAttribute(ATTR_RECORDING, recording.getText().trim());
     }
 
+    /**
+     * Refuses a device host that the target registry does not list.
+     */
+    @Override
+    public boolean isValid(ILaunchConfiguration configuration) {
+        List<ITarget> targets = new ArrayList<ITarget>();
+        ITargetProviderRegistry.INSTANCE.getProvider().getTargets(targets, null);
+        for (ITarget target : targets) {
+            if (target.getHostname().equals(host.getText().trim())) {
+                setErrorMessage(null);
+                return true;
+            }
+        }
+        setErrorMessage("The target registry lists no device host '" + host.getText().trim() + "'."); //$NON-NLS-1$ //$NON-NLS-2$
+        return false;
+    }
+
     @Override
     public String getName() {
         return "Main"; //$NON-NLS-1$
