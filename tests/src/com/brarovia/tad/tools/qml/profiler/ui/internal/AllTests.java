@@ -8,6 +8,7 @@ import com.brarovia.tad.tools.qml.profiler.ui.internal.model.ReaderWriterTest;
 import com.brarovia.tad.tools.qml.profiler.ui.internal.model.data.TranslatorTest;
 import com.brarovia.tad.tools.qml.profiler.ui.internal.view.spans.SpanViewTest;
 
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IStartup;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -41,7 +42,10 @@ public class AllTests implements IStartup {
             t.printStackTrace(System.out);
         } finally {
             System.out.flush();
-            Runtime.getRuntime().halt(status);
+            // Halted on the UI thread: halting while the UI thread waits inside Xlib can deadlock the
+            // JVM's exit.
+            final int exitStatus = status;
+            Display.getDefault().syncExec(() -> Runtime.getRuntime().halt(exitStatus));
         }
     }
 }
