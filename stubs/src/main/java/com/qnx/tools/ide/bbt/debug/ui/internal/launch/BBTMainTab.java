@@ -35,9 +35,14 @@ public class BBTMainTab extends AbstractLaunchConfigurationTab {
      * The first device host the target registry lists.
      */
     public static String getDefaultHost() {
+        List<ITarget> targets = getTargets();
+        return targets.isEmpty() ? "" : targets.get(0).getHostname(); //$NON-NLS-1$
+    }
+
+    private static List<ITarget> getTargets() {
         List<ITarget> targets = new ArrayList<ITarget>();
         ITargetProviderRegistry.INSTANCE.getProvider().getTargets(targets, null);
-        return targets.isEmpty() ? "" : targets.get(0).getHostname(); //$NON-NLS-1$
+        return targets;
     }
 
     @Override
@@ -86,15 +91,14 @@ public class BBTMainTab extends AbstractLaunchConfigurationTab {
      */
     @Override
     public boolean isValid(ILaunchConfiguration configuration) {
-        List<ITarget> targets = new ArrayList<ITarget>();
-        ITargetProviderRegistry.INSTANCE.getProvider().getTargets(targets, null);
-        for (ITarget target : targets) {
-            if (target.getHostname().equals(host.getText().trim())) {
+        String hostname = host.getText().trim();
+        for (ITarget target : getTargets()) {
+            if (target.getHostname().equals(hostname)) {
                 setErrorMessage(null);
                 return true;
             }
         }
-        setErrorMessage("The target registry lists no device host '" + host.getText().trim() + "'."); //$NON-NLS-1$ //$NON-NLS-2$
+        setErrorMessage("The target registry lists no device host '" + hostname + "'."); //$NON-NLS-1$ //$NON-NLS-2$
         return false;
     }
 
