@@ -12,6 +12,7 @@ import com.brarovia.tad.tools.qml.profiler.ui.internal.TestUtil;
 import com.brarovia.tad.tools.qml.profiler.ui.internal.editor.EditorTest;
 import com.brarovia.tad.tools.qml.profiler.ui.internal.editor.ProfilerEditorInput;
 import com.brarovia.tad.tools.qml.profiler.ui.internal.nls.Messages;
+import com.brarovia.tad.tools.qml.profiler.ui.internal.view.utils.TimeUtils;
 import com.qnx.tools.ide.bbt.debug.ui.internal.launch.BBTMainTab;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
@@ -85,6 +86,20 @@ public class LaunchTest {
             ToolItem start = EditorTest.toolItem(Messages.ProfilerEditor_Tooltip_Start);
             return start.getText().isEmpty() && !start.getSelection() && start.getEnabled();
         });
+    }
+
+    @Test
+    public void hostThatNoTargetListsStillCountsTheElapsedTime() throws Exception {
+        ILaunchConfigurationWorkingCopy copy = configuration("unlisted");
+        copy.setAttribute(BBTMainTab.ATTR_TARGET_HOST, "unlisted");
+        copy.setAttribute(BBTMainTab.ATTR_RECORDING,
+                TestUtil.tempFile(".rec", "Painting|2000000000|16000000||0|{\"type\":\"frame\"}\n").getPath());
+        copy.doSave().launch(ILaunchManager.RUN_MODE, new NullProgressMonitor());
+
+        String oneSecond = String.format(Messages.ProfilerEditor_Elapsed_Time,
+                TimeUtils.getTimestampAsStringWithPrecision(1000000000L, TimeUtils.TimestampPrecision.SEC));
+        waitFor(() -> page().getActiveEditor() != null
+                && EditorTest.toolItem(Messages.ProfilerEditor_Tooltip_Start).getText().equals(oneSecond));
     }
 
     @Test

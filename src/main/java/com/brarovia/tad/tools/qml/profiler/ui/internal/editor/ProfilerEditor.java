@@ -208,8 +208,8 @@ public class ProfilerEditor extends EditorPart implements IContextProvider {
         targetStatusHandle = scheduler.scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
-                // Check device offline
-                if (target.getConnectionStatus() != TargetConnectionStatus.CONNECTED)
+                // Check device offline; a host that no registered target has is not checked
+                if (target != null && target.getConnectionStatus() != TargetConnectionStatus.CONNECTED)
                     updateToolbarStartButtonAsync(-1, true);
 
                 // Check network offline
@@ -230,7 +230,7 @@ public class ProfilerEditor extends EditorPart implements IContextProvider {
         }, /*initialDelay*/1, /*delay*/1, TimeUnit.SECONDS);
     }
 
-    private void startElapsedTimer() {
+    private synchronized void startElapsedTimer() {
         // initialize
         updateToolbarStartButtonAsync(0, false);
 
@@ -244,7 +244,7 @@ public class ProfilerEditor extends EditorPart implements IContextProvider {
                 if (profilingElapsedTimerHandle != null) {
                     seconds++;
                     // Check device offline
-                    if (target.getConnectionStatus() != TargetConnectionStatus.CONNECTED)
+                    if (target != null && target.getConnectionStatus() != TargetConnectionStatus.CONNECTED)
                         updateToolbarStartButtonAsync(-1, true);
                     else
                         updateToolbarStartButtonAsync(seconds, false);
@@ -253,7 +253,7 @@ public class ProfilerEditor extends EditorPart implements IContextProvider {
         }, /*initialDelay*/1, /*delay*/1, TimeUnit.SECONDS);
     }
 
-    private void stopElapsedTimer() {
+    private synchronized void stopElapsedTimer() {
         // This is safe to call repeatedly; only the first call after a start cancels the timer and
         // clears the label. The label is cleared without error, so the button stays enabled.
         if (profilingElapsedTimerHandle != null) {
@@ -504,6 +504,13 @@ public class ProfilerEditor extends EditorPart implements IContextProvider {
                         monitor.beginTask(Messages.ProfilerEditor_Loading_data_from_file, 100);
                         model.loadFromFileInBackground(input.getURI().getPath(),
                                 monitor, Display.getDefault());
+                        // The project name is known only now that the file is read.
+                        Display.getDefault().asyncExec(new Runnable() {
+                            @Override
+                            public void run() {
+                                updateTooltip();
+                            }
+                        });
 
                         return Status.OK_STATUS;
                     } catch (OperationCanceledException e) {
@@ -524,7 +531,8 @@ public class ProfilerEditor extends EditorPart implements IContextProvider {
             loadJob.schedule();
         }
 
-        // This runs right after the load job is scheduled, without waiting for it to finish.
+        // This runs right after the load job is scheduled; the job updates the tooltip again once
+        // the file is read.
         updateTooltip();
     }
 
@@ -549,7 +557,8 @@ public class ProfilerEditor extends EditorPart implements IContextProvider {
 
     @Override
     public void dispose() {
-        // Both timers are canceled and the connector is disposed before the part is disposed.
+        // Both timers are canceled, the connector is disposed and the scheduler thread ended before
+        // the part is disposed.
         if (targetStatusHandle != null)
             targetStatusHandle.cancel(true);
 
@@ -559,6 +568,7 @@ public class ProfilerEditor extends EditorPart implements IContextProvider {
         if (traceConnector != null)
             traceConnector.dispose();
 
+        scheduler.shutdownNow();
         super.dispose();
     }
 

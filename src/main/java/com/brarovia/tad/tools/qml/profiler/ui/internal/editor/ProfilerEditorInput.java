@@ -4,6 +4,8 @@ import com.brarovia.tad.tools.qml.profiler.ProfilerDebugTraceConnector;
 import com.brarovia.tad.tools.qml.profiler.ui.internal.ProfilerUIPlugin;
 import com.brarovia.tad.tools.qml.profiler.ui.internal.nls.Messages;
 
+import java.util.Objects;
+
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IPersistableElement;
@@ -94,6 +96,10 @@ public final class ProfilerEditorInput implements IEditorInput {
             return true;
         }
         return false;
+    }
+
+    @Override public int hashCode() {
+        return Objects.hash(this.getProjectName(), this.targetDeviceHostName, this.launchNo);
     }
 
     @Override public ImageDescriptor getImageDescriptor() {
