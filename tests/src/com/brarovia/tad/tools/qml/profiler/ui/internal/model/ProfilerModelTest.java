@@ -158,6 +158,26 @@ public class ProfilerModelTest {
     }
 
     @Test
+    public void revealingARowExpandsItsAncestorsAndScrollsItIntoTheWindow() {
+        TreeModel tree = new TreeModel();
+        TreeItemModel row = null;
+        for (int i = 0; i < 6; i++) { // a chain: each row is the child of the one before
+            row = new TreeItemModel(tree, null, row);
+            tree.addItemModel(row);
+        }
+        tree.setVisible(0, 2, 5, 2.0);
+
+        tree.showSelectedLine(4);
+        tree.setSelectedItemIndex(4);
+
+        assertEquals(4, tree.getSelectedItemIndex());
+        assertTrue(tree.getItemModels().get(4).isVisible());
+        assertFalse(tree.getItemModels().get(4).isExpanded());
+        // the window of two lines now ends after the row
+        assertEquals(3, tree.getVisibleIndexBegin());
+    }
+
+    @Test
     public void showIdleShowsTheIdleRow() {
         ProfilerModel model = new ProfilerModel();
         model.initializeFromTraceTree(TestUtil.sampleTrace());

@@ -11,8 +11,11 @@ import com.brarovia.tad.tools.qml.profiler.ui.internal.model.data.ProfilerData;
 import com.brarovia.tad.tools.qml.profiler.ui.internal.model.data.ProfilerSpan;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.OperationCanceledException;
 import org.junit.Test;
 import org.xml.sax.SAXException;
 
@@ -48,6 +51,21 @@ public class ReaderWriterTest {
             fail();
         } catch (SAXException e) {
             // expected: the schema rejects it
+        }
+    }
+
+    @Test
+    public void canceledSaveLeavesTheExistingFile() throws Exception {
+        ProfilerData data = new ProfilerData(TestUtil.sampleTrace(), true, "demo", null);
+        File file = TestUtil.tempFile(".qmltrace", "earlier trace");
+        NullProgressMonitor monitor = new NullProgressMonitor();
+        monitor.setCanceled(true);
+        try {
+            new ProfilerDataWriter("demo", null, data, monitor).saveTimeWindowToFile(file.getPath(), 0,
+                    data.getMaxTimestamp(), monitor);
+            fail();
+        } catch (OperationCanceledException e) {
+            assertEquals("earlier trace", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
         }
     }
 

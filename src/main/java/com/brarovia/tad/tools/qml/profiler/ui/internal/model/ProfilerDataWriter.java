@@ -5,9 +5,11 @@ import com.brarovia.tad.tools.qml.profiler.ui.internal.model.data.ProfilerEvent;
 import com.brarovia.tad.tools.qml.profiler.ui.internal.model.data.ProfilerSpan;
 
 import java.io.BufferedWriter;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -85,23 +87,23 @@ class ProfilerDataWriter {
         Map<ProfilerEvent, Integer> eventMap = addEvents(eventData, spans);
         Element profilerDataModel = document.createElement("profilerDataModel"); //$NON-NLS-1$
         trace.appendChild(profilerDataModel);
-        worked(15); // 15%
+        worked(14); // 15%
         Set<ProfilerSpan> rootSpans = generateRootSpans(spans);
         addRanges(profilerDataModel, rootSpans, eventMap, spans);
         Element v8profiler = document.createElement("v8profiler"); //$NON-NLS-1$
         v8profiler.setAttribute("totalTime", "0");  //$NON-NLS-1$                                                                        //$NON-NLS-1$
         trace.appendChild(v8profiler);
-        worked(30); // 30%
+        worked(15); // 30%
         TransformerFactory transfac = TransformerFactory.newInstance();
         Transformer trans = transfac.newTransformer();
         trans.setOutputProperty(OutputKeys.INDENT, "yes"); //$NON-NLS-1$
-        worked(40); // 40%
+        worked(10); // 40%
         StringWriter sw = new StringWriter();
         StreamResult result = new StreamResult(sw);
         DOMSource source = new DOMSource(document);
         trans.transform(source, result);
         String xmlString = sw.toString();
-        worked(70); // 70%
+        worked(30); // 70%
         return xmlString;
     }
 
@@ -209,15 +211,16 @@ class ProfilerDataWriter {
      * @throws IOException
      */
     void saveTimeWindowToFile(String filename, final long timeWindowBegin, final long timeWindowSize, IProgressMonitor monitor) throws IOException, ParserConfigurationException, TransformerException {
-        BufferedWriter out = new BufferedWriter(new FileWriter(filename));
-        try {
-            String outstr = getXmlForTimeWindow(timeWindowBegin, timeWindowSize);
-            if (!monitor.isCanceled()) {
-                monitor.worked(80);
+        String outstr = getXmlForTimeWindow(timeWindowBegin, timeWindowSize);
+        if (!monitor.isCanceled()) {
+            // Opened only now, so a cancel or a failure above leaves an existing file as it was.
+            BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filename), StandardCharsets.UTF_8));
+            try {
+                monitor.worked(10); // 80%
                 out.write(outstr);
+            } finally {
+                out.close();
             }
-        } finally {
-            out.close();
         }
     } // saveTimeWindowToFile()
 

@@ -159,9 +159,9 @@ public class TreeModel extends AbstractModel {
 		if (index < visibleIndexBegin) {
 			scrollToLine(index);
 		} else {
-			// A row below the window shifts it by the overshoot: begin 10, end 30, index 35 gives
-			// begin 15.
-			scrollToLine(visibleIndexBegin + (index - visibleIndexEnd));
+			// A row below the window shifts it until the row is the last one (end is exclusive):
+			// begin 10, end 30, index 35 gives begin 16.
+			scrollToLine(visibleIndexBegin + (index - visibleIndexEnd) + 1);
 		}
 	}
 
@@ -169,12 +169,12 @@ public class TreeModel extends AbstractModel {
 		if (index == NO_SELECTION) {
 			return;
 		}
-		// reveal selected item
+		// reveal selected item: expand its ancestors, not the row itself
 		List<TreeItemModel> modelList = new ArrayList<>();
 		TreeItemModel itemModel = items.get(index);
 		while (itemModel.getParent() != null) {
-			modelList.add(0, itemModel);
 			itemModel = itemModel.getParent();
+			modelList.add(0, itemModel);
 		}
 		for (TreeItemModel item : modelList) {
 			if (!item.isExpanded()) {

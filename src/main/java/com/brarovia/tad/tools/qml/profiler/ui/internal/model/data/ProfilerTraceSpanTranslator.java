@@ -35,10 +35,9 @@ final class ProfilerTraceSpanTranslator {
 	private static final Pattern SIGNAL_PATTERN = Pattern.compile("(\\w+)\\((.*)\\):(.*)",
 	        Pattern.DOTALL | Pattern.MULTILINE);
 	/**
-	 * The capture is greedy, so it runs to the last double quote in the message. It yields the
-	 * bare selector only when that value is the last quoted string.
+	 * The capture stops at the closing double quote of the selector value.
 	 */
-	private static final Pattern INFO_MESSAGE_PATTERN = Pattern.compile(".*\"uiaSelector\":\"(.*)\".*",
+	private static final Pattern INFO_MESSAGE_PATTERN = Pattern.compile(".*\"uiaSelector\":\"([^\"]*)\".*",
 	        Pattern.DOTALL);
 
 	private final ProfilerData data;
