@@ -79,8 +79,8 @@ if [ "$MODE" = start ]; then
 fi
 
 # Tests: the test fragment's startup hook runs them once the workbench is up, prints
-# "N passed, N failed" and ends the IDE. The dummy-data mode is fixed at start, so its tests run in a
-# second IDE.
+# "N passed, N failed" and ends the IDE. The plug-in's assertions are on. The dummy-data mode is
+# fixed at start, so its tests run in a second IDE.
 configure "$TARGET/test-configuration" "${OWN_BUNDLES[@]}" "$ROOT/tests/target/com.brarovia.tad.tools.qml.profiler.ui.tests.jar"
 passed=0
 failed=0
@@ -88,7 +88,7 @@ for dummy in false true; do
     rm -rf "$TARGET/test-workspace" "$TARGET/test-configuration/org.eclipse"*
     log=$TARGET/test-$dummy.log
     status=0
-    timeout 900 java -Dcsprofiler.dummy.data=$dummy -jar "$OSGI" -configuration "$TARGET/test-configuration" \
+    timeout 900 java -ea:com.brarovia.tad.tools.qml.profiler.ui... -Dcsprofiler.dummy.data=$dummy -jar "$OSGI" -configuration "$TARGET/test-configuration" \
         -data "$TARGET/test-workspace" -consoleLog > "$log" 2>&1 || status=$?
     cat "$log"
     result=$(grep -E '^tests: [0-9]+ passed, [0-9]+ failed$' "$log" | tail -n 1 || true)

@@ -166,6 +166,24 @@ public class SpanViewTest {
     }
 
     @Test
+    public void previewThumbMovesLeft() {
+        ui(() -> {
+            model.setTimeWindow(64 * MS, 64 * MS);
+            return null;
+        });
+        settle();
+        Rectangle preview = ui(() -> bounds(AbstractPreviewFigure.class));
+        double nsPerPoint = (double) model.getMaxTimestamp() / preview.width;
+        int y = preview.y + AbstractPreviewFigure.PREVIEW_GAP + AbstractPreviewFigure.RESIZE_TOP_GAP + 2;
+        int thumbX = preview.x + (int) (64 * MS / nsPerPoint);
+
+        mouse(SWT.MouseDown, thumbX + 20, y, 0, 1);
+        mouse(SWT.MouseMove, thumbX + 10, y, SWT.BUTTON1, 0);
+        mouse(SWT.MouseUp, thumbX + 10, y, SWT.BUTTON1, 1);
+        assertEquals(64 * MS - 10 * nsPerPoint, model.getTimeWindowBegin(), nsPerPoint);
+    }
+
+    @Test
     public void pressOnASpanSelectsItAndDoubleClickOpensItsSource() {
         // the first binding span of the engine row: 92-96 ms, after the signal handler at 90 ms
         Rectangle span = ui(() -> {

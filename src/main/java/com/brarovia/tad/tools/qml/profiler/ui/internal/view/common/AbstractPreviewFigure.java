@@ -186,7 +186,7 @@ public abstract class AbstractPreviewFigure extends Figure {
 					case RESIZE_LEFT:
 						// Resize to the left
 						bounds = bounds.getCopy();
-						bounds.resize(-1 * offset.width, 0);
+						bounds.translate(offset.width, 0).resize(-1 * offset.width, 0);
 						if (bounds.width > MIN_THUMB_SIZE && bounds.x >= 0) {
 							changeTimeWindowSizeInPoints(-1 * offset.width,
 									PositionConstants.LEFT);
@@ -348,7 +348,6 @@ public abstract class AbstractPreviewFigure extends Figure {
 	private void setTimeWindowBeginInPoints(int deltaPoints) {
 		// Change start window position
 		long nanosec = (long) (deltaPoints / getPreviewScale());
-		assert nanosec >= 0;
 		long oldTimeWindowBegin = model.getTimeWindowBegin();
 		long timeWindowBegin = oldTimeWindowBegin + nanosec;
 
@@ -421,6 +420,8 @@ public abstract class AbstractPreviewFigure extends Figure {
 		if (resizeFromPoint == PositionConstants.LEFT) {
 			timeWindowBegin += -1 * nanosec;
 			if (timeWindowBegin < 0) {
+				// Grow only by what lies before the window, so the right end stays.
+				timeWindowSize += timeWindowBegin;
 				timeWindowBegin = 0;
 			}
 		}
@@ -547,7 +548,7 @@ public abstract class AbstractPreviewFigure extends Figure {
 			// Draw thumb border
 			graphics.setLineWidth(1);
 			graphics.setLineStyle(SWT.LINE_SOLID);
-			graphics.setBackgroundColor(ColorConstants.black);
+			graphics.setForegroundColor(ColorConstants.black);
 			graphics.drawRoundRectangle(r, ROUND_THUMB, ROUND_THUMB);
 
 			// Draw left handle border

@@ -164,7 +164,6 @@ public abstract class AbstractThreePaneFigure extends Figure {
      */
     private void setTimeWindowBeginInPoints(int points) {
         long nanosec = (long) (points / getScale());
-        assert nanosec >= 0;
         long oldTimeWindowBegin = model.getTimeWindowBegin();
         long timeWindowBegin = oldTimeWindowBegin - nanosec;
 

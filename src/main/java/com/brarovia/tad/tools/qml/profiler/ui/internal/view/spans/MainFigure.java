@@ -176,9 +176,9 @@ class MainFigure extends AbstractThreePaneFigure
             // pop.
             graphics.pushState();
             SpanFigure spanFigure = getSelectedSpanFigure();
-            // The visible window ends at begin + size. A selected span outside it has no
-            // up-to-date bounds to outline.
-            if (!spanFigure.getSpan().belongToTimeWindow(model.getTimeWindowBegin(),model.getTimeWindowBegin()+model.getTimeWindowSize()))
+            // The visible window ends at begin + size. A selected span outside it, or whose figure
+            // is hidden, has no up-to-date bounds to outline.
+            if (!spanFigure.isVisible() || !spanFigure.getSpan().belongToTimeWindow(model.getTimeWindowBegin(),model.getTimeWindowBegin()+model.getTimeWindowSize()))
             {
                 return;
             }
