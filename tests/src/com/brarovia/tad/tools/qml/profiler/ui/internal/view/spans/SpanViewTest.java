@@ -151,36 +151,28 @@ public class SpanViewTest {
     }
 
     @Test
-    public void previewClickOutsideTheThumbCentresTheWindow() {
+    public void previewClickOutsideTheThumbCentresTheWindowAndTheThumbDragsLeft() {
         ui(() -> {
             model.setTimeWindow(0, 32 * MS);
             return null;
         });
         settle();
         Rectangle preview = ui(() -> bounds(AbstractPreviewFigure.class));
+        int x = preview.x + preview.width / 2;
+        int y = preview.y + preview.height / 2;
 
-        mouse(SWT.MouseDown, preview.x + preview.width / 2, preview.y + preview.height / 2, 0, 1);
+        mouse(SWT.MouseDown, x, y, 0, 1);
+        mouse(SWT.MouseUp, x, y, 0, 1);
 
         double nsPerPoint = (double) model.getMaxTimestamp() / preview.width;
-        assertEquals(model.getMaxTimestamp() / 2 - 16 * MS, model.getTimeWindowBegin(), nsPerPoint);
-    }
+        long begin = model.getTimeWindowBegin();
+        assertEquals(model.getMaxTimestamp() / 2 - 16 * MS, begin, nsPerPoint);
 
-    @Test
-    public void previewThumbMovesLeft() {
-        ui(() -> {
-            model.setTimeWindow(64 * MS, 64 * MS);
-            return null;
-        });
-        settle();
-        Rectangle preview = ui(() -> bounds(AbstractPreviewFigure.class));
-        double nsPerPoint = (double) model.getMaxTimestamp() / preview.width;
-        int y = preview.y + AbstractPreviewFigure.PREVIEW_GAP + AbstractPreviewFigure.RESIZE_TOP_GAP + 2;
-        int thumbX = preview.x + (int) (64 * MS / nsPerPoint);
-
-        mouse(SWT.MouseDown, thumbX + 20, y, 0, 1);
-        mouse(SWT.MouseMove, thumbX + 10, y, SWT.BUTTON1, 0);
-        mouse(SWT.MouseUp, thumbX + 10, y, SWT.BUTTON1, 1);
-        assertEquals(64 * MS - 10 * nsPerPoint, model.getTimeWindowBegin(), nsPerPoint);
+        // the thumb is now centred under the pointer: press inside it and drag it to the left
+        mouse(SWT.MouseDown, x, y, 0, 1);
+        mouse(SWT.MouseMove, x - 10, y, SWT.BUTTON1, 0);
+        mouse(SWT.MouseUp, x - 10, y, SWT.BUTTON1, 1);
+        assertEquals(begin - 10 * nsPerPoint, model.getTimeWindowBegin(), nsPerPoint);
     }
 
     @Test
