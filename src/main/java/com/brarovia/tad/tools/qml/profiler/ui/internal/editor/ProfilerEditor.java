@@ -78,7 +78,7 @@ public class ProfilerEditor extends EditorPart implements IContextProvider {
 
         model = new ProfilerModel();
         setPartName(input.getName());
-        setTitleImage(ProfilerUIPlugin.getImage("icons/profiler.png")); //$NON-NLS-1$
+        setTitleImage(ProfilerUIPlugin.getImage(ProfilerUIPlugin.IMAGE_PROFILER));
         setTitleToolTip(input.getToolTipText());
 
         // Live input wires up the connector and the status timer; file input is loaded later in
@@ -284,7 +284,7 @@ public class ProfilerEditor extends EditorPart implements IContextProvider {
                 // An error resets the icon and disables the button but leaves its selection state
                 // unchanged.
                 if (isError) {
-                    toolbarStartProfiling.setImage(ProfilerUIPlugin.getImage("icons/start.png")); //$NON-NLS-1$
+                    toolbarStartProfiling.setImage(ProfilerUIPlugin.getImage(ProfilerUIPlugin.IMAGE_TOOLBAR_START));
                     toolbarStartProfiling.setEnabled(false);
                 }
             }
@@ -325,7 +325,7 @@ public class ProfilerEditor extends EditorPart implements IContextProvider {
                 new GridData(SWT.LEFT, SWT.CENTER, false, false, /*hspan*/1, /*vspan*/1));
 
         toolbarStartProfiling = new ToolItem(commonToolbar, SWT.CHECK);
-        toolbarStartProfiling.setImage(ProfilerUIPlugin.getImage("icons/start.png")); //$NON-NLS-1$
+        toolbarStartProfiling.setImage(ProfilerUIPlugin.getImage(ProfilerUIPlugin.IMAGE_TOOLBAR_START));
         toolbarStartProfiling.setToolTipText(Messages.ProfilerEditor_Tooltip_Start);
         toolbarStartProfiling.setEnabled(false);
         toolbarStartProfiling.addListener(SWT.Selection, new Listener() {
@@ -342,7 +342,7 @@ public class ProfilerEditor extends EditorPart implements IContextProvider {
         });
 
         toolbarSave = new ToolItem(commonToolbar, SWT.PUSH);
-        toolbarSave.setImage(ProfilerUIPlugin.getImage("icons/save.png")); //$NON-NLS-1$
+        toolbarSave.setImage(ProfilerUIPlugin.getImage(ProfilerUIPlugin.IMAGE_TOOLBAR_SAVE));
         toolbarSave.setToolTipText(Messages.ProfilerEditor_Tooltip_Save_As);
         toolbarSave.addListener(SWT.Selection, new Listener() {
             @Override
@@ -449,7 +449,7 @@ public class ProfilerEditor extends EditorPart implements IContextProvider {
 
     private void startProfiling() {
         toolbarStartProfiling.setImage(
-                ProfilerUIPlugin.getImage("icons/start_running.png")); //$NON-NLS-1$
+                ProfilerUIPlugin.getImage(ProfilerUIPlugin.IMAGE_TOOLBAR_START_RUNNING));
 
         // Traces from any earlier run are cleared before the connector starts a new one.
         resetTimeLineModel();
@@ -468,7 +468,7 @@ public class ProfilerEditor extends EditorPart implements IContextProvider {
     }
 
     private void stopProfiling() {
-        toolbarStartProfiling.setImage(ProfilerUIPlugin.getImage("icons/start.png")); //$NON-NLS-1$
+        toolbarStartProfiling.setImage(ProfilerUIPlugin.getImage(ProfilerUIPlugin.IMAGE_TOOLBAR_START));
         try {
             if (!this.traceConnector.stopProfiling())
                 throw new IOException("Unknown subscriber");
@@ -864,7 +864,7 @@ public class ProfilerEditor extends EditorPart implements IContextProvider {
                     public void run() {
                         if (toolbarStartProfiling.isDisposed())
                             return;
-                        toolbarStartProfiling.setImage(ProfilerUIPlugin.getImage("icons/start.png")); //$NON-NLS-1$
+                        toolbarStartProfiling.setImage(ProfilerUIPlugin.getImage(ProfilerUIPlugin.IMAGE_TOOLBAR_START));
                         toolbarStartProfiling.setSelection(false);
                     }
                 });

@@ -38,7 +38,7 @@ public class ProfilerLaunchTab extends QDEAbstractToolLaunchTab {
 
 	public ProfilerLaunchTab() {
 		init(Messages.ProfilerLaunchTab_QML_Profile,
-				ProfilerUIPlugin.getImageDescriptor("icons/profiler.png")); //$NON-NLS-1$
+				ProfilerUIPlugin.getImageDescriptor(ProfilerUIPlugin.IMAGE_PROFILER));
 		setHelpContextId("com.brarovia.tad.tools.qml.help.profiler_launch_tab"); //$NON-NLS-1$
 	}
 

@@ -177,7 +177,7 @@ class ProfilerDataReader {
         SchemaFactory factory =
                 SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
         Bundle bundle = ProfilerUIPlugin.getDefault().getBundle();
-        URL fileURL = bundle.getEntry("schema/profiler.xsd");
+        URL fileURL = bundle.getEntry(ProfilerUIPlugin.PROFILER_XSD);
         Schema schema = factory.newSchema(fileURL);
         Validator validator = schema.newValidator();
         // An empty string forbids fetching external DTDs over any protocol during validation.
