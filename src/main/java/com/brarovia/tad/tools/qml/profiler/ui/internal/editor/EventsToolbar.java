@@ -64,7 +64,7 @@ class EventsToolbar extends AbstractToolbar {
         // Keeps both buttons' enabled state in step with the model whenever the call stack
         // changes. Events can arrive after the widgets are disposed, and setEnabled on a disposed
         // widget throws SWTException, hence the isDisposed checks.
-        this.model.addPropertyChangeListener("callStack", new PropertyChangeListener() {
+        this.model.addPropertyChangeListener(CallStackModel.PROP_CALL_STACK, new PropertyChangeListener() {
             @Override
             public void propertyChange(final PropertyChangeEvent evt) {
                 if (!EventsToolbar.this.itemPrevious.isDisposed()) {

@@ -3,6 +3,7 @@ package com.brarovia.tad.tools.qml.profiler.ui.internal.editor;
 import com.brarovia.tad.tools.qml.profiler.ui.internal.ProfilerUIPlugin;
 import com.brarovia.tad.tools.qml.profiler.ui.internal.model.ProfilerModel;
 import com.brarovia.tad.tools.qml.profiler.ui.internal.model.TraverseMode;
+import com.brarovia.tad.tools.qml.profiler.ui.internal.model.TreeModel;
 import com.brarovia.tad.tools.qml.profiler.ui.internal.nls.Messages;
 
 import java.beans.PropertyChangeEvent;
@@ -150,7 +151,7 @@ class SpansToolbar extends AbstractToolbar {
         this.model.addPropertyChangeListener("selectedSpanIndex", properySelectionListener);
         // Choosing another type in the tree changes the candidate spans, so navigation is
         // recomputed there as well.
-        this.model.getTypeTreeModel().addPropertyChangeListener("selectedItemIndex", properySelectionListener);
+        this.model.getTypeTreeModel().addPropertyChangeListener(TreeModel.PROP_SELECTED_ITEM_INDEX, properySelectionListener);
         // Zoom buttons are re-evaluated whenever the window moves or resizes, with canZoom asked
         // separately for each factor. Until the first 'timeWindow' event they keep SWT's default
         // enabled state.

@@ -40,7 +40,7 @@ public final class CallStackModel extends AbstractModel {
 		 * Listen to the changes to the selected item in the Type Tree
 		 */
 		model.getTypeTreeModel().addPropertyChangeListener(
-				"selectedItemIndex", new PropertyChangeListener() {
+				TreeModel.PROP_SELECTED_ITEM_INDEX, new PropertyChangeListener() {
 
 					@Override
 					public void propertyChange(PropertyChangeEvent evt) {

@@ -129,10 +129,10 @@ public abstract class AbstractPreviewFigure extends Figure {
 				updateScene();
 			}
 		};
-		treeModel.addPropertyChangeListener("items",
+		treeModel.addPropertyChangeListener(TreeModel.PROP_ITEMS,
 				updateSceneListener);
 		treeModel.addPropertyChangeListener(
-				"visibleIndexBegin", updateSceneListener);
+				TreeModel.PROP_VISIBLE_INDEX_BEGIN, updateSceneListener);
 		model.addPropertyChangeListener("data",
 				new PropertyChangeListener() {
 

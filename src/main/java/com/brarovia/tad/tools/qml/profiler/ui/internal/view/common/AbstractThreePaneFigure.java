@@ -103,8 +103,8 @@ public abstract class AbstractThreePaneFigure extends Figure {
                 updateSceneFiguresOnly();
             }
         };
-        this.treeModel.addPropertyChangeListener("items", updateSceneListener);
-        this.treeModel.addPropertyChangeListener("visibleIndexBegin", updateSceneListener);
+        this.treeModel.addPropertyChangeListener(TreeModel.PROP_ITEMS, updateSceneListener);
+        this.treeModel.addPropertyChangeListener(TreeModel.PROP_VISIBLE_INDEX_BEGIN, updateSceneListener);
         this.model.addPropertyChangeListener("data", new PropertyChangeListener() {
             @Override
             public void propertyChange(PropertyChangeEvent evt) {
@@ -112,7 +112,7 @@ public abstract class AbstractThreePaneFigure extends Figure {
             }
         });
         this.model.addPropertyChangeListener("timeWindow", updateSceneFiguresOnlyListener);
-        this.treeModel.addPropertyChangeListener("selectedItemIndex", updateSceneListener);
+        this.treeModel.addPropertyChangeListener(TreeModel.PROP_SELECTED_ITEM_INDEX, updateSceneListener);
         this.model.addPropertyChangeListener("selectedSpanIndex", updateSceneFiguresOnlyListener);
         addScrollBarFigure();
         // The scroll bar and preview are added before figuresBackground exists. Later children are
@@ -291,7 +291,7 @@ public abstract class AbstractThreePaneFigure extends Figure {
     private void paintLineSelection(Graphics graphics) // requires selectedItemY to be set (done in
     // updateTreeItemLabelFigures)
     {
-        if (treeModel.getSelectedItemIndex() == -1) {
+        if (treeModel.getSelectedItemIndex() == TreeModel.NO_SELECTION) {
             return;
         }
         if (selectedItemY == -1) {

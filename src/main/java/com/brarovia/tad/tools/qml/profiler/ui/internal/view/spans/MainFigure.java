@@ -2,6 +2,7 @@ package com.brarovia.tad.tools.qml.profiler.ui.internal.view.spans;
 
 import com.brarovia.tad.tools.qml.profiler.ui.internal.model.ProfilerModel;
 import com.brarovia.tad.tools.qml.profiler.ui.internal.model.TreeItemModel;
+import com.brarovia.tad.tools.qml.profiler.ui.internal.model.TreeModel;
 import com.brarovia.tad.tools.qml.profiler.ui.internal.model.data.ProfilerSpan;
 import com.brarovia.tad.tools.qml.profiler.ui.internal.model.data.ProfilerSpanType;
 import com.brarovia.tad.tools.qml.profiler.ui.internal.view.common.AbstractMouseSupport;
@@ -166,7 +167,7 @@ class MainFigure extends AbstractThreePaneFigure
     {
         // Either index at -1 means there is no selection, and the lookups below would fail with
         // it.
-        if(model.getTypeTreeModel().getSelectedItemIndex() == -1 || model.getSelectedSpanIndex() == -1)
+        if(model.getTypeTreeModel().getSelectedItemIndex() == TreeModel.NO_SELECTION || model.getSelectedSpanIndex() == -1)
         {
             return; //nothing selected!
         }
@@ -189,9 +190,8 @@ class MainFigure extends AbstractThreePaneFigure
             //pretty ugly, but... it seems to paint the border out of the figure.
             border.width = border.width > SELECTED_SPAN_BORDER_X ? border.width-SELECTED_SPAN_BORDER_X : border.width;
             
-            // The 5x5 corner matches SpanFigure.ROUND, so the outline follows the span's rounded
-            // shape.
-            graphics.drawRoundRectangle(border, 5, 5);
+            // The SpanFigure.ROUND corner makes the outline follow the span's rounded shape.
+            graphics.drawRoundRectangle(border, SpanFigure.ROUND, SpanFigure.ROUND);
         }finally
         {
             graphics.popState();
@@ -350,10 +350,10 @@ class MainFigure extends AbstractThreePaneFigure
                 }
             
             // handle rounded corners
-            if( width < 5)
+            if( width < SpanFigure.ROUND)
                 spanFigure.setCornerDimensions(new Dimension(width, width));
             else
-                spanFigure.setCornerDimensions(new Dimension(5, 5));
+                spanFigure.setCornerDimensions(new Dimension(SpanFigure.ROUND, SpanFigure.ROUND));
    
             // set span constraints
             Rectangle constrains = new Rectangle(locX, locY, width, TREE_ITEM_HIGHT - 2); // -2 To avoid overlapping spans

@@ -45,7 +45,7 @@ class SpanFigure extends RoundedRectangle
     		final ToolTipHelper toolTipHelper)
     {
         // Default corner size. MainFigure overrides it with the width whenever a span is narrower
-        // than 5.
+        // than ROUND.
         setCornerDimensions(new Dimension(ROUND,ROUND));
         setFont(parent.getFont());
         this.span = span;

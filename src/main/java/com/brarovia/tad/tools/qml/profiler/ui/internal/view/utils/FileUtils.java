@@ -298,7 +298,7 @@ public class FileUtils {
 
 		// Stops at the first segment exactly equal to "assets". If there is none, i equals length,
 		// result stays empty and the input is returned.
-		for (i = 0; i < fragments.length && fragments[i].compareTo("assets") != 0; ++i) //$NON-NLS-1$
+		for (i = 0; i < fragments.length && fragments[i].compareTo(ASSETS_DIR) != 0; ++i)
 			;
 
 		String result = ""; //$NON-NLS-1$
