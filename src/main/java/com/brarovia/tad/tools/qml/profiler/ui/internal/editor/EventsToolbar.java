@@ -34,8 +34,7 @@ class EventsToolbar extends AbstractToolbar {
         this.toolbar = new ToolBar(toolbarComposite, SWT.WRAP | SWT.RIGHT | SWT.FLAT);
         this.toolbar.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1));
 
-        @SuppressWarnings("unused")
-        final ToolItem separator1 = new ToolItem(this.toolbar, SWT.SEPARATOR);
+        new ToolItem(this.toolbar, SWT.SEPARATOR);
 
         // Starts disabled and is enabled only once the model reports an earlier entry.
         this.itemPrevious = new ToolItem(this.toolbar, SWT.PUSH);

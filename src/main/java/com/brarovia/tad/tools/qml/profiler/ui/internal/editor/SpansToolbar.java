@@ -52,8 +52,7 @@ class SpansToolbar extends AbstractToolbar {
             }
         });
 
-        @SuppressWarnings("unused")
-        final ToolItem separator1 = new ToolItem(this.toolbar, SWT.SEPARATOR);
+        new ToolItem(this.toolbar, SWT.SEPARATOR);
 
         // A click pushes the check state to the model. The 'showIdle' listener pulls it back, so a
         // change made elsewhere also updates the button.
@@ -82,8 +81,7 @@ class SpansToolbar extends AbstractToolbar {
             }
         });
 
-        @SuppressWarnings("unused")
-        final ToolItem separator2 = new ToolItem(this.toolbar, SWT.SEPARATOR);
+        new ToolItem(this.toolbar, SWT.SEPARATOR);
 
         this.itemPrevious = new ToolItem(this.toolbar, SWT.PUSH);
         this.itemPrevious.setImage(ProfilerUIPlugin.getImage(ProfilerUIPlugin.IMAGE_TOOLBAR_PREVIOUS));
@@ -108,8 +106,7 @@ class SpansToolbar extends AbstractToolbar {
             }
         });
 
-        @SuppressWarnings("unused")
-        final ToolItem separator3 = new ToolItem(this.toolbar, SWT.SEPARATOR);
+        new ToolItem(this.toolbar, SWT.SEPARATOR);
 
         this.itemZoomIn = new ToolItem(this.toolbar, SWT.PUSH);
         this.itemZoomIn.setImage(ProfilerUIPlugin.getImage(ProfilerUIPlugin.IMAGE_TOOLBAR_ZOOM_IN));

@@ -336,8 +336,7 @@ class ProfilerDataReader {
         if (elements.getLength() == 0) return defaultValue;
         Node node = elements.item(0).getFirstChild();
         if (node == null) return defaultValue;
-        String result = node.getNodeValue();
-        return result;
+        return node.getNodeValue();
     }
 
     private static String getAttributeValue(String tag, Element element) throws DataFormatException {
@@ -348,8 +347,7 @@ class ProfilerDataReader {
         );
         if (node.getNodeType() == Attr.ATTRIBUTE_NODE) {
             Attr attr = (Attr)node;
-            String result = attr.getNodeValue();
-            return result;
+            return attr.getNodeValue();
         }
         throw new DataFormatException(
             String.format("Attribute '%s' could not be found at element '%s'", tag, element.getNodeName()) //$NON-NLS-1$

@@ -12,7 +12,6 @@ import java.io.File;
 import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -149,12 +148,7 @@ final class ProfilerTraceSpanTranslator {
 		}
 
 		// Use the Minimum Value as offset.
-		return Collections.min(startTimeList, new Comparator<BigInteger>() {
-			@Override
-			public int compare(BigInteger s1, BigInteger s2) {
-				return s1.compareTo(s2);
-			}
-		});
+		return Collections.min(startTimeList);
 	}
 
 	private ProfilerEvent translateSpanEvent(ProfilerTraceSpan traceSpan) {
@@ -442,10 +436,7 @@ final class ProfilerTraceSpanTranslator {
 		}
 		String displayLocation = generateDisplayLocation(parent, traceSpan);
 		String displayDetails = generateDisplayDetails(parent, traceSpan);
-		ProfilerSpanType newType = new ProfilerSpanType(data.getType(ProfilerSpanTypeId.FRAME_RENDERING).getData(),
-		        typeName, parent, event, displayLocation, displayDetails, true);
-
-		return newType;
+		return new ProfilerSpanType(data, typeName, parent, event, displayLocation, displayDetails, true);
 	}
 
 	private String generateDisplayDetails(ProfilerSpanType parent, ProfilerTraceSpan traceSpan) {
@@ -586,9 +577,7 @@ final class ProfilerTraceSpanTranslator {
 
 		// For example, "(function $width() { return 5 })" gives "width:  { return 5 }": group 2
 		// runs to the last ')' and keeps its leading space.
-		String result = String.format("%s: %s", matcher.group(1), matcher.group(2));
-
-		return result;
+		return String.format("%s: %s", matcher.group(1), matcher.group(2));
 	}
 
 	private String generateSignalFunction(String rawName) {

@@ -453,7 +453,7 @@ public abstract class AbstractPreviewFigure extends Figure {
 		}
 		cursorPosition = newPosition;
 		repaint();
-	};
+	}
 
 	/**
 	 * Paint preview figure background.

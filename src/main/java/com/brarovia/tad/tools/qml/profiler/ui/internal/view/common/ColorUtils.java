@@ -57,9 +57,9 @@ public class ColorUtils  implements NativeResourceManager.Disposable {
 	 * index i stays in 0..5. For example, H = 150 gives h*6 = 3.52, so i = 3.
 	 */
 	private static Color convertHsvToRgb(int colorH, int colorS, int colorV) {
-		final double h = (double) ((double) colorH / 256.0);
-		final double s = (double) ((double) colorS / 256.0);
-		final double v = (double) ((double) colorV / 256.0);
+		final double h = colorH / 256.0;
+		final double s = colorS / 256.0;
+		final double v = colorV / 256.0;
 		double r, g, b;
 
 		if (s == 0) {

@@ -44,8 +44,7 @@ public class CursorUtils  implements NativeResourceManager.Disposable {
 		// Every pixel of the 1-bit 16x16 image is index 0, and that index is transparent, so the
 		// whole cursor is invisible.
 		sourceData.transparentPixel = 0;
-		Cursor cursor = new Cursor(display, sourceData, 0, 0);
-		return cursor;
+		return new Cursor(display, sourceData, 0, 0);
 	}
 
 	/**

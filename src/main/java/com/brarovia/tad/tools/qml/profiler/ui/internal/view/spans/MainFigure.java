@@ -153,8 +153,7 @@ class MainFigure extends AbstractThreePaneFigure
         // follow the order of allItemsList, and span indexes count only the figures that
         // addItemFigures kept for that item.
         ItemFigures itemInfo = (ItemFigures)allItemsList.get(model.getTypeTreeModel().getSelectedItemIndex());
-        SpanFigure spanFigure = itemInfo.spanFigures.get(model.getSelectedSpanIndex());
-        return spanFigure;
+        return itemInfo.spanFigures.get(model.getSelectedSpanIndex());
     }
     
     /**
@@ -327,7 +326,7 @@ class MainFigure extends AbstractThreePaneFigure
             if (lenght <= 1000)
                 lenght = 1000;
 
-            int spanXPos = (int)nanoSecondsToPositionPoints(startTime - model.getTimeWindowBegin());
+            int spanXPos = nanoSecondsToPositionPoints(startTime - model.getTimeWindowBegin());
             int width = nanoSecondsToDimensionPoints(lenght);
             // A width that rounds down to 0 becomes 1, so every span covers at least one pixel.
             if (width <= 0)
@@ -393,7 +392,7 @@ class MainFigure extends AbstractThreePaneFigure
             {
                 // An expanded item's row shows no spans. While it is collapsed, its row also
                 // carries the spans of its descendant types.
-                boolean visible = item.itemModel.isExpanded() ? false : true;
+                boolean visible = !item.itemModel.isExpanded();
                 updateSpanFiguresForItem(item, y, visible);
                 y += TREE_ITEM_HIGHT;
             } else
