@@ -87,7 +87,7 @@ public class ReaderWriterTest {
         assertEquals("demo", reader.getProjectName());
         assertEquals("720x720", reader.getUiaSelector());
         assertEquals(data.getSpans().size(), read.getSpans().size());
-        assertEquals(data.getEvens().size(), read.getEvens().size());
+        assertEquals(data.getEvents().size(), read.getEvents().size());
         for (int i = 0; i < data.getSpans().size(); i++) {
             ProfilerSpan expected = data.getSpans().get(i);
             ProfilerSpan actual = read.getSpans().get(i);

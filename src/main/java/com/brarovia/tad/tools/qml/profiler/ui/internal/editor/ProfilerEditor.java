@@ -214,13 +214,13 @@ public class ProfilerEditor extends EditorPart implements IContextProvider {
 
                 // Check network offline
                 if (traceConnector != null)
-                    if (!isSubsriberServiceServerConnected()) {
+                    if (!isSubscriberServiceServerConnected()) {
                         updateToolbarStartButtonAsync(-1, true);
                         stopElapsedTimer();
                     }
             }
 
-            private boolean isSubsriberServiceServerConnected() {
+            private boolean isSubscriberServiceServerConnected() {
                 if (traceConnector.getSubscriberService() != null) {
                     if (traceConnector.getSubscriberService().getServer() != null)
                         return true;
@@ -585,7 +585,7 @@ public class ProfilerEditor extends EditorPart implements IContextProvider {
     }
 
     @Override
-    public void doSave(IProgressMonitor arg0) {}
+    public void doSave(IProgressMonitor monitor) {}
 
     /**
      * Returns null when the input type is unknown, the dialog is canceled, or overwriting is

@@ -137,7 +137,7 @@ class SpansToolbar extends AbstractToolbar {
 
         // Shared by span-selection and type-tree selection changes, since either can change which
         // spans previous and next can reach.
-        final PropertyChangeListener properySelectionListener = new PropertyChangeListener() {
+        final PropertyChangeListener selectionListener = new PropertyChangeListener() {
             @Override
             public void propertyChange(final PropertyChangeEvent evt) {
                 SpansToolbar.this.itemPrevious.setEnabled(SpansToolbar.this.model.hasPreviousSpan());
@@ -145,10 +145,10 @@ class SpansToolbar extends AbstractToolbar {
             }
         };
 
-        this.model.addPropertyChangeListener("selectedSpanIndex", properySelectionListener);
+        this.model.addPropertyChangeListener("selectedSpanIndex", selectionListener);
         // Choosing another type in the tree changes the candidate spans, so navigation is
         // recomputed there as well.
-        this.model.getTypeTreeModel().addPropertyChangeListener(TreeModel.PROP_SELECTED_ITEM_INDEX, properySelectionListener);
+        this.model.getTypeTreeModel().addPropertyChangeListener(TreeModel.PROP_SELECTED_ITEM_INDEX, selectionListener);
         // Zoom buttons are re-evaluated whenever the window moves or resizes, with canZoom asked
         // separately for each factor. Until the first 'timeWindow' event they keep SWT's default
         // enabled state.

@@ -346,7 +346,7 @@ public final class ProfilerData {
         return Collections.unmodifiableList(graphs);
     }
 
-    public List<ProfilerEvent> getEvens() {
+    public List<ProfilerEvent> getEvents() {
         return Collections.unmodifiableList(events);
     }
 

@@ -34,11 +34,11 @@ public final class ProfilerSpan {
     private final List<ProfilerSpan> children;
 
     /**
-     * time becomes the duration in nanoseconds. The subtimes array is stored without a copy.
+     * The duration is in nanoseconds. The subtimes array is stored without a copy.
      */
-    public ProfilerSpan(long startTimestamp, long time, ProfilerEvent event, JQDeclarativeTraceData.DetailType detailEventType, ProfilerSpan parent, long[] subtimesNs) {
+    public ProfilerSpan(long startTimestamp, long duration, ProfilerEvent event, JQDeclarativeTraceData.DetailType detailEventType, ProfilerSpan parent, long[] subtimesNs) {
         this.startTimestamp = startTimestamp;
-        this.duration = time;
+        this.duration = duration;
         this.event = event;
         this.parent = parent;
         this.detailEventType = detailEventType;

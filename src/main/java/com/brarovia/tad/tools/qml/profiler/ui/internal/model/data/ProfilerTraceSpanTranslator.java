@@ -80,7 +80,7 @@ final class ProfilerTraceSpanTranslator {
 		// This must run before the resolver below is built, because it may replace uiaSelector. It
 		// must also run before getStartOffset, so that the INFO span it removes is left out of the
 		// minimum.
-		tryInitializaeUiaSelector(traces);
+		tryInitializeUiaSelector(traces);
 		urlResolver = AssetUrlResolver.getAssetUrlResolver(FileUtils.getOpenProject(projectName), uiaSelector);
 
 		if (!traces.isEmpty()) {
@@ -91,7 +91,7 @@ final class ProfilerTraceSpanTranslator {
 		translateSpan(traceRoot, null);
 	}
 
-	private void tryInitializaeUiaSelector(List<ProfilerTraceSpan> traces) {
+	private void tryInitializeUiaSelector(List<ProfilerTraceSpan> traces) {
 		for (int i = 0; i < traces.size(); i++) {
 			ProfilerTraceSpan traceSpan = traces.get(i);
 
@@ -520,7 +520,7 @@ final class ProfilerTraceSpanTranslator {
 		}
 
 		if (data.getType(ProfilerSpanTypeId.FRAME_RENDERING) == parent) {
-			return getQt5RenederingName(traceSpan.getDetailType());
+			return getQt5RenderingName(traceSpan.getDetailType());
 		}
 
 		// The assert fires only when assertions are enabled; otherwise this logs and returns null,
@@ -533,7 +533,7 @@ final class ProfilerTraceSpanTranslator {
 	/**
 	 * @return Returns the proper name for the specified trace span
 	 */
-	private static String getQt5RenederingName(DetailType type) {
+	private static String getQt5RenderingName(DetailType type) {
 		// TODO: It'd be better to present this information by means of the span's
 		// tag, but we don't have such a concept in our code yet. So, until then,
 		// name the span after its tag.

@@ -50,16 +50,16 @@ public class CursorUtils  implements NativeResourceManager.Disposable {
 	/**
 	 * Change cursor to some other
 	 */
-	public static void changeCursor(Figure ifig, int cursor) {
-		Cursor newCursor = getInstance().getCursor(ifig, cursor);
-		Cursor prevCursor = ifig.getCursor();
+	public static void changeCursor(Figure figure, int cursor) {
+		Cursor newCursor = getInstance().getCursor(figure, cursor);
+		Cursor prevCursor = figure.getCursor();
 
 		// The cache returns one instance per cursor type, so an identity check is enough to skip a
 		// redundant setCursor.
 		if (prevCursor == newCursor) {
 			return;
 		}
-		ifig.setCursor(newCursor);
+		figure.setCursor(newCursor);
 	}
 
 	/**

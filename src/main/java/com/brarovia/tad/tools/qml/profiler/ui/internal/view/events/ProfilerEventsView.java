@@ -121,7 +121,7 @@ public class ProfilerEventsView {
             return;
         }
         eventsTable.removeAll();
-        for (ProfilerEvent event : model.getData().getEvens()) {
+        for (ProfilerEvent event : model.getData().getEvents()) {
             // Events whose spans were all dropped have no type and are not shown.
             if (event.getType() != null) {
                 TableItem item = new TableItem(eventsTable, SWT.NONE);

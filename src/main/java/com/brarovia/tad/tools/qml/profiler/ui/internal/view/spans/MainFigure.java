@@ -304,30 +304,30 @@ class MainFigure extends AbstractThreePaneFigure
         {
             SpanFigure spanFigure = itemInfo.spanFigures.get(i);
             long startTime = spanFigure.getSpan().getStartTimestamp();
-            long lenght = spanFigure.getSpan().getDuration();
+            long length = spanFigure.getSpan().getDuration();
             // if span begins before visible window
             if (startTime < model.getTimeWindowBegin())
             {
                 // Clip the part before the window. Example: window begins at 10,000 and the span
                 // starts at 4,000 with length 9,000, giving length 3,000 starting at 10,000.
-                lenght = lenght - (model.getTimeWindowBegin() - startTime);
+                length = length - (model.getTimeWindowBegin() - startTime);
                 startTime = model.getTimeWindowBegin();
             }
             // if span ends after visible window
-            if (startTime + lenght > model.getTimeWindowBegin () + model.getTimeWindowSize())
+            if (startTime + length > model.getTimeWindowBegin () + model.getTimeWindowSize())
             {
                 // Clip the part after the window. Example: window 10,000 to 20,000 and the span
                 // starts at 18,000 with length 5,000, giving length 2,000.
-                lenght = lenght - ((startTime + lenght) - (model.getTimeWindowBegin() + model.getTimeWindowSize()));
+                length = length - ((startTime + length) - (model.getTimeWindowBegin() + model.getTimeWindowSize()));
             }
             
             // Clipped lengths of 1000 or less are raised to 1000, so very short spans still get
             // some extent.
-            if (lenght <= 1000)
-                lenght = 1000;
+            if (length <= 1000)
+                length = 1000;
 
             int spanXPos = nanoSecondsToPositionPoints(startTime - model.getTimeWindowBegin());
-            int width = nanoSecondsToDimensionPoints(lenght);
+            int width = nanoSecondsToDimensionPoints(length);
             // A width that rounds down to 0 becomes 1, so every span covers at least one pixel.
             if (width <= 0)
                 width = 1;
@@ -380,15 +380,15 @@ class MainFigure extends AbstractThreePaneFigure
         // The first row band (0 to 19) gets no spans. Rows inside the visible range start at y =
         // 20 and advance by one row height each.
         int y = TREE_ITEM_HIGHT;
-        // jj counts only visible items and is compared with the visible index range. The end of
-        // that range is inclusive, hence the + 1.
-        int jj = 0;
+        // visibleIndex counts only visible items and is compared with the visible index range. The
+        // end of that range is inclusive, hence the + 1.
+        int visibleIndex = 0;
         for (int i = 0; i < allItemsList.size(); i++)
         {
             AbstractItemFigures abstractItem = allItemsList.get(i);
             ItemFigures item = (ItemFigures) abstractItem;
-            if (item.itemModel.isVisible() && (jj >= model.getTypeTreeModel().getVisibleIndexBegin()) && 
-                jj < (model.getTypeTreeModel().getVisibleIndexEnd() + 1))
+            if (item.itemModel.isVisible() && (visibleIndex >= model.getTypeTreeModel().getVisibleIndexBegin()) && 
+                visibleIndex < (model.getTypeTreeModel().getVisibleIndexEnd() + 1))
             {
                 // An expanded item's row shows no spans. While it is collapsed, its row also
                 // carries the spans of its descendant types.
@@ -402,7 +402,7 @@ class MainFigure extends AbstractThreePaneFigure
                 updateSpanFiguresForItem(item, y, false);
             }
             if (item.itemModel.isVisible()) 
-                jj++;
+                visibleIndex++;
         }
     }
 
